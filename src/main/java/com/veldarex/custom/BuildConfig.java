@@ -1,0 +1,5 @@
+package com.veldarex.custom;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
