@@ -175,6 +175,9 @@ public class Custom
 
     public static boolean DumpInfo(Context context)
     {
+        Log.i(TAG, "DumpInfo AndroidVersion="+GetAndroidVersion());
+        Log.i(TAG, "DumpInfo UserPermissions='"+GetUserPermissions(context)+"'");
+        Log.i(TAG, "DumpInfo PowerSaveMode="+IsPowerSaveMode(context));
         return true;
     }
 }

@@ -429,6 +429,7 @@ public class VeldarexNotificationManager
         Log.e(TAG, "Prune group " + aGroupId);
 
         int count = 0;
+        int groupIndex = -1;
 
         for (Iterator<VeldarexNotification> i = mNotifications.iterator(); i.hasNext();)
         {
@@ -436,7 +437,7 @@ public class VeldarexNotificationManager
             if (n.groupId == aGroupId)
             {
                 count++;
-                RemoveFromGroup(n);
+                groupIndex = RemoveFromGroup(n);
                 i.remove();
             }
         }
@@ -448,9 +449,9 @@ public class VeldarexNotificationManager
         {
             SaveState();
         }
-        if (aGroupId >= 0 && aGroupId < mGroupedNotifications.size())
+        if (groupIndex >= 0)
         {
-            VeldarexNotificationGroup n = mGroupedNotifications.get(aGroupId);
+            VeldarexNotificationGroup n = mGroupedNotifications.get(groupIndex);
             NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             Log.e(TAG,"Canceling notification: " + n.NotificationId);
             nm.cancel(n.NotificationId);
