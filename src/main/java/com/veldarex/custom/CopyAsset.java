@@ -163,6 +163,7 @@ public class CopyAsset
             }
 
             m_fileSize = (int)afd.getLength();
+            afd.close();
 
             Log.i(TAG, failPrefix+", size="+m_fileSize);
 
@@ -229,6 +230,7 @@ public class CopyAsset
             }
 
             m_fileSize = (int)afd.getLength();
+            afd.close();
             Log.i(TAG, failPrefix+", size="+m_fileSize);
         }
         catch(Exception e)
@@ -319,7 +321,7 @@ public class CopyAsset
         try
         {
             File destFile = new File(destFileName);
-            destFile.getParentFile().mkdir();
+            destFile.getParentFile().mkdirs();
             m_outputStream = new FileOutputStream(destFile);
         }
         catch(Exception e)
@@ -422,7 +424,9 @@ public class CopyAsset
                 return -1;
             }
 
-            return (int)afd.getLength();
+            int size = (int)afd.getLength();
+            afd.close();
+            return size;
         }
         catch(FileNotFoundException e)
         {
@@ -478,7 +482,9 @@ public class CopyAsset
                 return -1;
             }
 
-            return (int)afd.getLength();
+            int size = (int)afd.getLength();
+            afd.close();
+            return size;
         }
         catch(Exception e)
         {

@@ -403,6 +403,12 @@ public class VeldarexNotificationManager
 				count++;
                 groupIndex = RemoveFromGroup(n);
 				i.remove();
+                // Each pruned group's shown notification goes, not only the last one's.
+                if (groupIndex >= 0)
+                {
+                    NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                    nm.cancel(mGroupedNotifications.get(groupIndex).NotificationId);
+                }
 			}
 		}
 		
@@ -633,7 +639,8 @@ public class VeldarexNotificationManager
             VeldarexNotificationServiceClient client = new VeldarexNotificationServiceClient(getApplicationContext());
             // Only enqueues the show; the work itself runs in VeldarexNotificationService.
             client.Show();
-           return true;
+            // The job's work is done once the show is enqueued, so the job ends here.
+            return false;
         }
 
         @Override

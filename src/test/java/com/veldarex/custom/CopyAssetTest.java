@@ -66,7 +66,7 @@ public class CopyAssetTest
         {
             asset = in.readAllBytes();
         }
-        File dest = new File(tmp.getRoot(), "out/sample.txt");
+        File dest = new File(tmp.getRoot(), "out/assets/sample.txt");
 
         assertEquals(asset.length, CopyAsset.GetSizeAPK(context, "sample.txt"));
         assertTrue(CopyAsset.StartAPK(context, "sample.txt", dest.getPath()));
