@@ -394,6 +394,7 @@ public class VeldarexNotificationManager
 
 		int count = 0;
 		int groupIndex = -1;
+		NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Iterator<VeldarexNotification> i = mNotifications.iterator(); i.hasNext();)
 		{
 			VeldarexNotification n = i.next();
@@ -403,11 +404,12 @@ public class VeldarexNotificationManager
 				count++;
                 groupIndex = RemoveFromGroup(n);
 				i.remove();
-                // Each pruned group's shown notification goes, not only the last one's.
+                // The shown notification of each group a fired notification leaves is cancelled.
                 if (groupIndex >= 0)
                 {
-                    NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                    nm.cancel(mGroupedNotifications.get(groupIndex).NotificationId);
+                    VeldarexNotificationGroup g = mGroupedNotifications.get(groupIndex);
+                    Log.d(TAG,"Canceling notification: " + g.NotificationId);
+                    nm.cancel(g.NotificationId);
                 }
 			}
 		}
@@ -419,14 +421,6 @@ public class VeldarexNotificationManager
 		{
 			SaveState();
 		}
-
-        if (groupIndex >= 0)
-        {
-            VeldarexNotificationGroup n = mGroupedNotifications.get(groupIndex);
-            NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            Log.d(TAG,"Canceling notification: " + n.NotificationId);
-            nm.cancel(n.NotificationId);
-        }
 	}
 
     //remove all notifications with the given group id
