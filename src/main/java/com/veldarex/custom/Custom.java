@@ -159,18 +159,18 @@ public class Custom
      */
     public static boolean IsPowerSaveMode(Context context)
     {
-        boolean successOrMethodNotFound = false;
+        boolean powerSaveMode = false;
 
         try
         {
             PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-            successOrMethodNotFound = pm.isPowerSaveMode();
+            powerSaveMode = pm.isPowerSaveMode();
         }
         catch(Exception me)
         {
         }
 
-        return successOrMethodNotFound;
+        return powerSaveMode;
     }
 
     public static boolean DumpInfo(Context context)

@@ -63,15 +63,15 @@ class VeldarexNotification {
 		fired = j.getBoolean(FIRED);
 	}
 	
-	VeldarexNotification(String ID, int GroupID, String TitleText, String BodyText, String ButtonText, long SecondsAfterNow) {
-		id = ID;
-		groupId = GroupID;
-		titleText = TitleText;
-		bodyText = BodyText;
-		buttonText = ButtonText;
-		// SecondsAfterNow is a long, so the multiply cannot overflow int. For example, 90 gives
+	VeldarexNotification(String aId, int aGroupId, String aTitleText, String aBodyText, String aButtonText, long aSecondsAfterNow) {
+		id = aId;
+		groupId = aGroupId;
+		titleText = aTitleText;
+		bodyText = aBodyText;
+		buttonText = aButtonText;
+		// aSecondsAfterNow is a long, so the multiply cannot overflow int. For example, 90 gives
 		// now + 90000 ms.
-		time = System.currentTimeMillis() + SecondsAfterNow * 1000;
+		time = System.currentTimeMillis() + aSecondsAfterNow * 1000;
 		fired = false;
 	}
 }

@@ -59,11 +59,11 @@ public class VeldarexNotificationManager
 	public static final int NOTIFICATION_JOB_ID = -1418613744;
 	private static final String CHANNEL_ID = "notification_channel";
 	
-	public VeldarexNotificationManager(Context Context)
+	public VeldarexNotificationManager(Context aContext)
 	{
         Log.d(TAG, "VeldarexNotificationManager");
 
-		mContext = Context;
+		mContext = aContext;
 		mNotifications = new HashSet<>();
 		mGroupedNotifications = new ArrayList<>();
 
@@ -599,13 +599,13 @@ public class VeldarexNotificationManager
         }
 
         @Override
-		protected void onHandleIntent(Intent arg0)
+		protected void onHandleIntent(Intent aIntent)
 		{
             Log.d(TAG,"Received DeleteIntent!");
 			VeldarexNotificationServiceClient c = new VeldarexNotificationServiceClient(getApplicationContext());
 			// The action holds the group id as text, and parseInt throws if it is not numeric. The
 			// prune runs through the service client, not directly here.
-			c.PruneGroup(Integer.parseInt(arg0.getAction()));
+			c.PruneGroup(Integer.parseInt(aIntent.getAction()));
 		}
 	}
 
@@ -617,7 +617,7 @@ public class VeldarexNotificationManager
         }
 
         @Override
-		protected void onHandleIntent(Intent arg0)
+		protected void onHandleIntent(Intent aIntent)
 		{
             Log.d(TAG,"Received NotificationIntent!");
             VeldarexNotificationServiceClient c = new VeldarexNotificationServiceClient(getApplicationContext());
