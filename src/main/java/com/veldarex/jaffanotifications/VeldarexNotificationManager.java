@@ -67,8 +67,8 @@ public class VeldarexNotificationManager
 		mNotifications = new HashSet<>();
 		mGroupedNotifications = new ArrayList<>();
 
-		// The preferences file is named after this class, opened with mode 0 (private).
-		mPrefs = mContext.getSharedPreferences( VeldarexNotificationManager.class.getName(), 0);
+		// The preferences file is named after this class and private to the app.
+		mPrefs = mContext.getSharedPreferences( VeldarexNotificationManager.class.getName(), Context.MODE_PRIVATE);
 		
 		try
 		{
@@ -625,7 +625,7 @@ public class VeldarexNotificationManager
 			c.Show();
 		}
 	}
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static class NotificationJobService extends JobService {
         @Override
         public boolean onStartJob(JobParameters aJobParameters) {
