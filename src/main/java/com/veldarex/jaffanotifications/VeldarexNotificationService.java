@@ -9,7 +9,7 @@ import android.util.Log;
 public class VeldarexNotificationService extends JobIntentService
 {
     /**
-     * The tag is cut to 23 characters, the log tag length limit on older Android.
+     * The tag is the class name without its last letter.
      */
     private static final String TAG = "VeldarexNotificationServic";
 
