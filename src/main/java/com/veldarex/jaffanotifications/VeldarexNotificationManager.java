@@ -548,9 +548,8 @@ public class VeldarexNotificationManager
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     int importance = NotificationManager.IMPORTANCE_DEFAULT;
-                    String channelName = title;
                     // Every group shares one channel id. The channel name is this group's title.
-                    NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, importance);
+                    NotificationChannel channel = new NotificationChannel(CHANNEL_ID, title, importance);
                     channel.enableLights(true);
                     channel.setLightColor(Color.YELLOW);
                     channel.setShowBadge(true);
@@ -579,11 +578,9 @@ public class VeldarexNotificationManager
                 // All groups use request code 0 and the same service. Because the intents differ
                 // by action, each group still gets its own delete PendingIntent.
                 b.setDeleteIntent(PendingIntent.getService(mContext, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-                Notification n;
                 NotificationCompat.BigTextStyle bTBuilder = new NotificationCompat.BigTextStyle(b);
                 bTBuilder.bigText(finalMsg);
-                n = bTBuilder.build();
-                nm.notify(group.NotificationId, n);
+                nm.notify(group.NotificationId, bTBuilder.build());
             }
         }
 
