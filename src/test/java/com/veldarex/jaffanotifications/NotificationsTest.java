@@ -67,7 +67,7 @@ public class NotificationsTest
 
     private Set<String> StoredIds() throws Exception
     {
-        String saved = context.getSharedPreferences(VeldarexNotificationManager.class.getName(), 0).getString("NOTIFICATIONS", "[]");
+        String saved = context.getSharedPreferences(VeldarexNotificationManager.class.getName(), Context.MODE_PRIVATE).getString("NOTIFICATIONS", "[]");
         JSONArray stored = new JSONArray(saved);
         Set<String> ids = new HashSet<>();
         for (int i = 0; i < stored.length(); i++)
